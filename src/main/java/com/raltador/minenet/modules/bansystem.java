@@ -1,0 +1,281 @@
+package com.raltador.minenet.modules;
+
+import com.raltador.minenet.NetCore;
+import com.raltador.minenet.utils.ApiCommunicator;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.sql.Date;
+import java.util.UUID;
+
+import org.bukkit.BanList;
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.ban.IpBanList;
+import org.bukkit.ban.ProfileBanList;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.profile.PlayerProfile;
+
+/**
+ * Mirrors bans between the server's profile and IP ban lists and the web end, using bansystem.yml
+ * to map names to UUIDs and UUIDs to last IP.
+ */
+public class bansystem implements Listener{
+
+    private NetCore pl;
+    private ApiCommunicator comline;
+    public FileConfiguration bansys;
+
+    public bansystem(NetCore pl, ApiCommunicator comline){
+        pl.log.info("Prepairing ban Sync...");
+        this.pl = pl;
+        this.comline = comline;
+        File bn = new File(this.pl.getDataFolder()+"/bansystem.yml");
+        if (!bn.exists()) {
+            bansys = new YamlConfiguration();
+        }else{
+            bansys = YamlConfiguration.loadConfiguration( bn );
+        }
+        // Saves straight away so the file exists on disk even when it was just created empty.
+        savefile();
+
+    }
+
+    private void savefile(){
+        File bn = new File(this.pl.getDataFolder()+"/bansystem.yml");
+        try {
+            bansys.save(bn);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @EventHandler
+    public void onjoin(PlayerJoinEvent e){
+        this.pl.Debug().log("Registering Player onjoin "+e.getPlayer().getUniqueId().toString(), "BanSystem", "Mine-Net");
+        // Written on every join, so a renamed player gets a new name key while the old name key
+        // keeps the same UUID, and the stored IP is always the latest one.
+        this.bansys.set("PlayerDB."+e.getPlayer().getName(), e.getPlayer().getUniqueId().toString());
+        this.bansys.set("PlayerDBIP."+e.getPlayer().getUniqueId().toString(), e.getPlayer().getAddress().getHostString());
+        savefile();
+    }
+
+    public void syncunbans(){
+        String returnval = comline.sendcmd("getunbans", "get");
+        this.pl.Debug().log("Receiving Unbansync data: "+returnval, "BanSystem", "Mine-Net");
+        // A substring match, so any reply containing "ok" takes this branch, even when it also
+        // holds other words.
+        if (returnval.contains("ok")){
+            this.pl.log.info("Received new unbans");
+            InetAddress ip = null;
+            String[] splitted = returnval.split("#");
+            ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList(BanList.Type.PROFILE);
+            IpBanList bl2 = (IpBanList) pl.getServer().getBanList(BanList.Type.IP);
+            // The last '#' field is skipped, so the reply is expected to end with '#' and a
+            // trailing partial entry is ignored. Entries equal to "ok" are skipped as well.
+            for (int i=0; i<splitted.length-1;i++){
+                String name = splitted[i];
+                if (!name.equalsIgnoreCase("ok")) {
+                    if (this.bansys.isSet("PlayerDB." + name)) {
+                        OfflinePlayer p = Bukkit.getOfflinePlayer(UUID.fromString(this.bansys.getString("PlayerDB." + name)));
+                        if (p != null){
+                            PlayerProfile pp = p.getPlayerProfile();
+                            bl.pardon(pp);
+                            // ip is never assigned in this method, so the IP pardon here always
+                            // receives null.
+                            bl2.pardon(ip);
+                            pl.log.info("Player with the name: "+name+" is now unbanned" );
+                        }
+                    } else {
+                        pl.log.warning("Player with the name: "+name+" cannot be found did he ever join?" );
+                    }
+                }
+            }
+        }else if (returnval.contains("nan")){
+            this.pl.log.info("No new unbans found for this run");
+        }else if (returnval.contains("disabled")){
+            this.pl.log.info("The ban system is not enabled on the web end!");
+        }else{
+            this.pl.log.severe("Mine-Net ban sync failure! "+returnval);
+        }
+    }
+
+    /**
+     * Asks the web end to remove the ban first, and lifts the local profile and IP bans only after
+     * it replies "ok".
+     */
+    public String sendunban(String playername){
+        if (this.bansys.isSet("PlayerDB." + playername)) {
+
+            String returnval = comline.sendcmd("remban", playername);
+            this.pl.Debug().log("sending unban data: " + returnval, "BanSystem", "Mine-Net");
+            InetAddress ip = null;
+            OfflinePlayer op = null;
+            if (returnval.contains("ok")) {
+                this.pl.log.info("unban processed!");
+                String uuid = this.bansys.getString("PlayerDB." + playername);
+                String ipr = this.bansys.getString("PlayerDBIP." + uuid);
+                ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList(BanList.Type.PROFILE);
+                IpBanList bl2 = (IpBanList) pl.getServer().getBanList(BanList.Type.IP);
+                op = Bukkit.getOfflinePlayer(UUID.fromString(uuid));
+                if (op != null) {
+                    PlayerProfile pp = op.getPlayerProfile();
+                    try {
+                        // If the stored IP cannot be resolved, ip stays null and is still passed
+                        // to the IP pardon.
+                        ip = InetAddress.getByName(ipr);
+                    } catch (UnknownHostException e) {
+                        e.printStackTrace();
+                    }
+                    bl.pardon(pp);
+                    bl2.pardon(ip);
+                    pl.log.info("Player with the name: " + playername + " is now unbanned");
+                    return "Player unbanned!";
+                } else {
+                    return "User ban Not found";
+                }
+            } else {
+                this.pl.log.severe("Ban Sync Failed!");
+                this.pl.log.severe("Details: " + returnval);
+                return "Command failed check log for details";
+            }
+        }else{
+            this.pl.log.severe("Unban failed user not found!");
+            return "User ban Not found";
+        }
+
+    }
+
+    /**
+     * An online player is kicked before the web end answers, so the kick happens even if
+     * registering the ban fails.
+     */
+    public void sendban(String playername, String by, String reason){
+        Player p = this.pl.getServer().getPlayer(playername);
+        UUID uuid = null;
+        boolean pass = false;
+        PlayerProfile pp = null;
+        InetAddress ip = null;
+        OfflinePlayer op = null;
+        if (p == null){
+            // An offline player can be banned only if they have joined before and were recorded in
+            // PlayerDB; otherwise pass stays false.
+            if (this.bansys.isSet("PlayerDB." + playername)) {
+                op = this.pl.getServer().getOfflinePlayer(UUID.fromString(this.bansys.getString("PlayerDB." + playername)));
+                pp = op.getPlayerProfile();
+                uuid = op.getUniqueId();
+                pass = true;
+                try {
+                    ip = InetAddress.getByName(this.bansys.getString("PlayerDBIP." + uuid));
+                } catch (UnknownHostException e) {
+                    e.printStackTrace();
+                }
+            }
+        }else {
+            pp = p.getPlayerProfile();
+            uuid = p.getUniqueId();
+            p.kickPlayer(reason);
+            pass = true;
+            try {
+                ip = InetAddress.getByName(this.bansys.getString("PlayerDBIP." + uuid));
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+            }
+        }
+            if (pass) {
+                // Payload layout: name#uuid#by#reason#ip. A '#' inside reason or by shifts every
+                // field after it.
+                String finalkey = playername + "#" + uuid.toString() + "#" + by + "#" + reason + "#"+this.bansys.getString("PlayerDBIP." + uuid.toString());
+                String returnval = comline.sendcmd("addban", finalkey);
+                this.pl.Debug().log("sending ban data: " + returnval, "BanSystem", "Mine-Net");
+                if (returnval.contains("ok")) {
+                    this.pl.log.info("Ban registered!");
+                    ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList(BanList.Type.PROFILE);
+                    IpBanList bl2 = (IpBanList) pl.getServer().getBanList(BanList.Type.IP);
+                    // A null Date makes the ban permanent.
+                    bl.addBan(pp, reason, (Date) null, by);
+                    bl2.addBan(ip, reason, (Date) null, by);
+                } else {
+                    this.pl.log.severe("Ban Sync Failed!");
+                    this.pl.log.severe("Details: " + returnval);
+                }
+            }else{
+                this.pl.log.severe("Ban Failure user never joined");
+            }
+
+    }
+
+    public void syncbans(){
+
+        String returnval = comline.sendcmd("getbans", "get");
+        this.pl.Debug().log("Getting bansync data: "+returnval, "BanSystem", "Mine-Net");
+
+        if (returnval.contains("ok")) {
+            // The reply is expected to look like "ok!entry/entry/.../"; splitted[1] throws if
+            // there is no '!'.
+            String[] splitted = returnval.split("!");
+            String[] data = splitted[1].split("/");
+            int foundmatch = 0;
+            ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList( BanList.Type.PROFILE );
+            IpBanList bl2 = (IpBanList) pl.getServer().getBanList( BanList.Type.IP );
+            // The last '/' field is skipped, as the list ends with '/'.
+            for (int i=0; i<data.length-1;i++){
+                String name = data[i];
+                // entry layout: name#uuid#ip#reason#by
+                String[] spld = name.split("#");
+                // Throws if the UUID field is malformed, which aborts the rest of the sync.
+                OfflinePlayer p = Bukkit.getOfflinePlayer( UUID.fromString(spld[1]) );
+                if ( p != null) {
+                if (p.isOnline()){
+                    Player pn = Bukkit.getPlayer(UUID.fromString(spld[1]));
+                    pn.kickPlayer(spld[3]);
+                }
+                    PlayerProfile pp = p.getPlayerProfile();
+                    InetAddress ip = null;
+                    try {
+                        ip = InetAddress.getByName(spld[2]);
+                    } catch (UnknownHostException e) {
+                        e.printStackTrace();
+                    }
+                    // Only bans that are not already present are added and counted, so running the
+                    // sync again adds nothing new.
+                    if (!bl.isBanned(pp)) {
+                        bl.addBan(pp, spld[3], (Date) null, spld[4]);
+                        this.pl.log.info("Player with the uuid: "+spld[1]+" is now banned by the Mine-Net system Reason: "+spld[3] );
+                        foundmatch++;
+                    }
+                    if (!bl2.isBanned(ip)){
+                        bl2.addBan(ip, spld[3], (Date) null, spld[4]);
+                        this.pl.log.info("Player with the ip: "+spld[2]+" is now banned by the Mine-Net system Reason: "+spld[3] );
+                        foundmatch++;
+                    }
+                    // Fills PlayerDB from web bans so players who never joined this server can
+                    // later be unbanned by name.
+                    if (!this.bansys.isSet("PlayerDB."+spld[0])){
+                        this.bansys.set("PlayerDB."+spld[0], spld[1]);
+                    }
+                    if (!this.bansys.isSet("PlayerDBIP."+spld[1])){
+                        this.bansys.set("PlayerDBIP."+spld[1], spld[2]);
+                    }
+                }
+            }
+            // The count includes IP bans, so one player can add 2 to it.
+            if (foundmatch>0) {
+                this.pl.log.info("Banlist sync complete added " + foundmatch + " new bans to the system");
+            }
+        }else if (returnval.contains("nan")){
+            this.pl.log.info("No new bans found for this run");
+        }else if (returnval.contains("disabled")){
+            this.pl.log.info("The ban system is not enabled on the web end!");
+        }else{
+            this.pl.log.severe("Mine-Net ban sync failure! "+returnval);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.raltador.security.types;
+
+public class reportpack {
+	public String data = null;
+}
