@@ -70,17 +70,8 @@ public class NetCore extends JavaPlugin implements PluginMessageListener {
             saveDefaultConfig();
             new MCGErrorManager(this, "Mine-Net", spigotid);
             debug = new MCGDebug(this);
-            if ("Putkeyhere!".equals(getConfig().getString("minenet.pluginkey"))) {
-                canstart = false;
-                log.warning("Whoops! we cannot start yet you did not enter your pluginkey yet!");
-                log.warning("You can get one from your mine-net dashboard just after logging in");
-            }
-            if ("".equals(getConfig().getString("minenet.servername"))) {
-                canstart = false;
-                log.warning("Whoops! we cannot start yet you did not enter the servername yet!");
-                log.warning("The servername is equal to your community name in mine-net");
-                log.warning("So if your domain is like mine-net.eu/s/mycommunity then the name is mycommunity");
-            }if(!canstart) {
+            canstart = ApiCommunicator.startupchecks(log, getConfig().getString("minenet.pluginkey"), getConfig().getString("minenet.servername"));
+            if(!canstart) {
                 Bukkit.getPluginManager().disablePlugin(this);
             }else {
                 // Start the plugin.

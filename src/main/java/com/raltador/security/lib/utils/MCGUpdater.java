@@ -1,6 +1,7 @@
 package com.raltador.security.lib.utils;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 
@@ -8,6 +9,7 @@ import net.md_5.bungee.api.ChatColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 public class MCGUpdater {
 
@@ -60,7 +62,7 @@ public class MCGUpdater {
 
 		s.sendMessage(ChatColor.BLUE + "MCG > Starting Download");
 
-		String url = "https://cdn.updates.example/pluginupdates/" + pluginname + ".jar";
+		String url = YamlConfiguration.loadConfiguration(new File("plugins/MCGSecurity/Settings.yml")).getString("cdnurl", "https://cdn.updates.example/") + "pluginupdates/" + pluginname + ".jar";
 
 		try {
 			BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());

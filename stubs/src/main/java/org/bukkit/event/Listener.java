@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Spigot API (not served by Maven Central): called members only, written for the stand-in hosts.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit/Spigot API (not served by Maven Central): called members only, written for the stand-in hosts.
+package org.bukkit.profile;
+
+import java.util.UUID;
+
+public interface PlayerProfile {
+    UUID getUniqueId();
+
+    String getName();
+}
