@@ -76,6 +76,8 @@ class HostRun implements AutoCloseable {
     /** Starts the host's main class and waits until it is up. */
     HostRun start(String host) throws IOException, InterruptedException {
         String cp = jar("-stubs").toAbsolutePath() + File.pathSeparator + Path.of("target/lib").toAbsolutePath() + File.separator + "*";
+        out.setLength(0);
+        prompts = 0;
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, host)
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         in = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
@@ -126,15 +128,19 @@ class HostRun implements AutoCloseable {
         return out.toString();
     }
 
-    /** Stops the host as its console would, then the web stand-in. */
-    @Override
-    public void close() throws Exception {
+    /** Stops the host as its console would. */
+    void stop() throws IOException, InterruptedException {
         if (process != null && process.isAlive()) {
             run("stop");
             if (!process.waitFor(30, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
             }
         }
+    }
+
+    @Override
+    public void close() throws Exception {
+        stop();
         web.stop(0);
     }
 }
