@@ -78,18 +78,21 @@ public class bansystem implements Listener{
             String[] splitted = returnval.split("#");
             ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList(BanList.Type.PROFILE);
             IpBanList bl2 = (IpBanList) pl.getServer().getBanList(BanList.Type.IP);
-            // The last '#' field is skipped, so the reply is expected to end with '#' and a
-            // trailing partial entry is ignored. Entries equal to "ok" are skipped as well.
-            for (int i=0; i<splitted.length-1;i++){
+            // split drops the trailing empty field after the last '#'. Entries equal to "ok" are
+            // skipped.
+            for (int i=0; i<splitted.length;i++){
                 String name = splitted[i];
                 if (!name.equalsIgnoreCase("ok")) {
                     if (this.bansys.isSet("PlayerDB." + name)) {
                         OfflinePlayer p = Bukkit.getOfflinePlayer(UUID.fromString(this.bansys.getString("PlayerDB." + name)));
                         if (p != null){
                             PlayerProfile pp = p.getPlayerProfile();
+                            try {
+                                ip = InetAddress.getByName(this.bansys.getString("PlayerDBIP." + this.bansys.getString("PlayerDB." + name)));
+                            } catch (UnknownHostException e) {
+                                e.printStackTrace();
+                            }
                             bl.pardon(pp);
-                            // ip is never assigned in this method, so the IP pardon here always
-                            // receives null.
                             bl2.pardon(ip);
                             pl.log.info("Player with the name: "+name+" is now unbanned" );
                         }
@@ -225,8 +228,8 @@ public class bansystem implements Listener{
             int foundmatch = 0;
             ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList( BanList.Type.PROFILE );
             IpBanList bl2 = (IpBanList) pl.getServer().getBanList( BanList.Type.IP );
-            // The last '/' field is skipped, as the list ends with '/'.
-            for (int i=0; i<data.length-1;i++){
+            // split drops the trailing empty field after the last '/'.
+            for (int i=0; i<data.length;i++){
                 String name = data[i];
                 // entry layout: name#uuid#ip#reason#by
                 String[] spld = name.split("#");
