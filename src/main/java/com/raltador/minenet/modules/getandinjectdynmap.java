@@ -35,16 +35,13 @@ public class getandinjectdynmap {
                     // The marker comment keeps the edit from being repeated; it only matches a
                     // line that equals the marker exactly, with no surrounding whitespace.
                     if (lines.indexOf("<!--MineNet Coloring-->") < 0) {
+                        // The marker and stylesheet go in just before "</head>". If "</head>" is
+                        // missing, position is -1 and add throws, which the catch below logs.
                         int position = lines.indexOf("</head>");
-                        // With "</head>" on line 10, position becomes 9 and the marker and
-                        // stylesheet go in at 8 and 9, two lines above the head's closing tag. If
-                        // "</head>" is missing, position is -2 and add throws, which the catch
-                        // below logs.
-                        position--;
                         String marker = "<!--MineNet Coloring-->";
                         String extraLine = "<link rel=\"stylesheet\" type=\"text/css\" href=\"https://portal.example/css2/" + escapeHtml(this.pl.getConfig().getString("minenet.servername")) + "\" media=\"screen\" />";
-                        lines.add(position - 1, marker);
-                        lines.add(position, extraLine);
+                        lines.add(position, marker);
+                        lines.add(position + 1, extraLine);
                         Files.write(path, lines, StandardCharsets.UTF_8);
                         pl.Debug().log("injected style in line: " + position, "Dynmap Injector", "Mine-Net");
                     } else {
