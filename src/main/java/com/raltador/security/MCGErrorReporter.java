@@ -134,9 +134,8 @@ public class MCGErrorReporter extends RuntimeException {
                 extra[4] = "If the problem persist please contact MCG using email or discord";
                 sendmessage(problemid, showerror, from1, extra);
             } else {
-                // Types not matched above land here, but the console line still reads
-                // "ClassNotFoundException in:".
-                String showerror = "ClassNotFoundException in: " + stackTrace[0].getFileName() + " on line: " + stackTrace[0].getLineNumber();
+                // Types not matched above land here; the console line names the real type.
+                String showerror = t.getClass().getSimpleName() + " in: " + stackTrace[0].getFileName() + " on line: " + stackTrace[0].getLineNumber();
                 String from1 = "Called from: " + stackTrace[1].getFileName() + " on line: " + stackTrace[1].getLineNumber();
                 String[] extra = new String[3];
                 extra[0] = "The problem is a " + t.getClass().getName();

@@ -107,8 +107,8 @@ class HostRun implements AutoCloseable {
         in.write(line + "\n");
         in.flush();
         long end = System.currentTimeMillis() + 60000;
-        while (prompts < expected && System.currentTimeMillis() < end) {
-            wait(1000);
+        while (prompts < expected && process.isAlive() && System.currentTimeMillis() < end) {
+            wait(200);
         }
         return out.substring(from);
     }
@@ -131,7 +131,11 @@ class HostRun implements AutoCloseable {
     /** Stops the host as its console would. */
     void stop() throws IOException, InterruptedException {
         if (process != null && process.isAlive()) {
-            run("stop");
+            try {
+                run("stop");
+            } catch (IOException e) {
+                // it was stopping already
+            }
             if (!process.waitFor(30, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
             }
