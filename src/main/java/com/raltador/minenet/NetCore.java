@@ -265,7 +265,7 @@ public class NetCore extends JavaPlugin implements PluginMessageListener {
 
                     if(pp != null) {
                         try {
-                            ip = InetAddress.getByName(bs.bansys.getString("PlayerDBIP." + spld[1]));
+                            ip = InetAddress.getByName(spld[2]);
                         } catch (UnknownHostException e) {
                             e.printStackTrace();
                         }

@@ -51,6 +51,14 @@ class HostRun implements AutoCloseable {
         config("plugins/MCGMineNet", "testkey", "testnet");
     }
 
+    /** Adds a proxy folder beside the server: the plug-in jar, its configured config.yml, and spigot.yml for a backend. */
+    HostRun proxy(String key, String servername) throws IOException {
+        Files.copy(jar(""), Files.createDirectories(dir.resolve("proxy/plugins")).resolve("MCGMineNet.jar"));
+        config("proxy/plugins/MCGMineNet", key, servername);
+        write("spigot.yml", "settings:\n  bungeecord: true\n");
+        return this;
+    }
+
     /** Writes the default config.yml with the given key and server name into a data folder. */
     void config(String folder, String key, String servername) throws IOException {
         write(folder + "/config.yml", Files.readString(Path.of("src/main/resources/config.yml"))

@@ -19,7 +19,7 @@ public class bansync {
             //split:
             String[] splitted = returnval.split("#");
             int i = 0;
-            while(i < splitted.length - 1) {
+            while(i < splitted.length) {
                 String name = splitted[i];
                 if(!name.equalsIgnoreCase("ok")) {
                     pl.sendbandata(Iterables.getFirst(pl.getProxy().getPlayers(), null), name, "unbanuser");
