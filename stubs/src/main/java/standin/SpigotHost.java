@@ -191,7 +191,14 @@ public class SpigotHost implements Server {
                     ops.add(words[1].toLowerCase());
                     LOG.info("Made " + words[1] + " a server operator");
                 }
-                case "as" -> dispatch(online.get(words[1].toLowerCase()), words[2]);
+                case "as" -> {
+                    HostPlayer player = online.get(words[1].toLowerCase());
+                    if (player == null) {
+                        LOG.info(words[1] + " is not online");
+                    } else {
+                        dispatch(player, words[2]);
+                    }
+                }
                 case "wait" -> scheduler.advance(Long.parseLong(words[1]) * 1200);
                 case "stop" -> running = false;
                 case "" -> { }

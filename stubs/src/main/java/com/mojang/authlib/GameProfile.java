@@ -19,10 +19,6 @@ public class GameProfile {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public PropertyMap getProperties() {
         return properties;
     }

@@ -15,8 +15,4 @@ public interface Plugin {
     String getName();
 
     boolean isEnabled();
-
-    void onEnable();
-
-    void onDisable();
 }

@@ -15,8 +15,4 @@ public class BukkitTask {
         this.nextTick = nextTick;
         this.period = period;
     }
-
-    public Plugin getOwner() {
-        return owner;
-    }
 }
