@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,7 +89,7 @@ class HostRun implements AutoCloseable {
         prompts = 0;
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, host)
                 .directory(dir.toFile()).redirectErrorStream(true).start();
-        in = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = lines.readLine()) != null; ) {
