@@ -284,6 +284,7 @@ public class NetCore extends JavaPlugin implements PluginMessageListener {
                         if(!bs.bansys.isSet("PlayerDBIP." + spld[1])) {
                             bs.bansys.set("PlayerDBIP." + spld[1], spld[2]);
                         }
+                        bs.savefile();
                     }
                 }
             }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.logging.Logger;
 
@@ -30,8 +31,7 @@ public class MCGErrorReporter extends RuntimeException {
     private static Plugin pl;
 
     /**
-     * The cause must be non-null and its stack trace needs at least two frames, because
-     * createmessage reads stackTrace[0] and [1].
+     * The cause must be non-null; a stack trace with fewer than two frames gets "unknown" ones.
      */
     public MCGErrorReporter(String message, Throwable cause, Plugin plu) {
         super(message, cause);
@@ -97,10 +97,11 @@ public class MCGErrorReporter extends RuntimeException {
      */
     private static void createmessage(Throwable t) {
             sendheader();
-            // Every branch below reads both frame 0 and frame 1, so a trace with fewer frames
-            // throws ArrayIndexOutOfBoundsException from here.
+            // Every branch below reads both frame 0 and frame 1, so a shorter trace, such as one
+            // the JVM left out, is filled up with "unknown" frames.
             String problemid = "The found problem: " + t.getClass().getName();
-            StackTraceElement[] stackTrace = t.getStackTrace();
+            StackTraceElement[] stackTrace = Arrays.copyOf(t.getStackTrace(), Math.max(2, t.getStackTrace().length));
+            Arrays.fill(stackTrace, t.getStackTrace().length, stackTrace.length, new StackTraceElement("unknown", "unknown", "unknown", -1));
             PluginDescriptionFile description = pl.getDescription();
             if (t instanceof NullPointerException) {
                 String showerror = "Nullpointer in: " + stackTrace[0].getFileName() + " on line: " + stackTrace[0].getLineNumber();
@@ -191,7 +192,7 @@ public class MCGErrorReporter extends RuntimeException {
         }
             // The line number and file come from the top frame; the full trace is stored one frame
             // per line.
-            saveproblemdata(t.getClass().getName(),description.getName(),description.getVersion(),"" + stackTrace[0].getLineNumber(),stackTrace[0].getFileName(),makestring(stackTrace),timeStamp);
+            saveproblemdata(t.getClass().getName(),description.getName(),description.getVersion(),"" + stackTrace[0].getLineNumber(),stackTrace[0].getFileName(),makestring(t.getStackTrace()),timeStamp);
 
     }
 

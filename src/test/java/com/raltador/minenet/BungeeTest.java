@@ -43,6 +43,9 @@ class BungeeTest {
             assertEquals(List.of("Steve", "Alex"), host.yaml("web/web.yml").getStringList("stored.allmembers"));
             host.stop();
             assertEquals(List.of("Steve", "Alex"), host.yaml("proxy/plugins/MCGMineNet/config.yml").getStringList("playerdb"));
+            host.write("web/web.yml", HostRun.WEB.replace("bansystem: 0", "bansystem: 1"));
+            host.start("standin.BungeeHost");
+            assertFalse(host.yaml("proxy/plugins/MCGMineNet/config.yml").getBoolean("minenet.modules.members"));
         }
     }
 

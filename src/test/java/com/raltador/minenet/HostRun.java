@@ -13,6 +13,9 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -82,13 +85,15 @@ class HostRun implements AutoCloseable {
         }
     }
 
-    /** Starts the host's main class and waits until it is up. */
-    HostRun start(String host) throws IOException, InterruptedException {
+    /** Starts the host's main class, with the given java options, and waits until it is up. */
+    HostRun start(String host, String... options) throws IOException, InterruptedException {
         String cp = jar("-stubs").toAbsolutePath() + File.pathSeparator + Path.of("target/lib").toAbsolutePath() + File.separator + "*";
         out.setLength(0);
         prompts = 0;
-        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, host)
-                .directory(dir.toFile()).redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        Collections.addAll(command, options);
+        Collections.addAll(command, "-cp", cp, host);
+        process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {

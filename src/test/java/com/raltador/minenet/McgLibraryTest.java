@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.raltador.minenet.utils.Configmanager;
 import com.raltador.security.lib.utils.skullmatrix;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,6 +78,18 @@ class McgLibraryTest {
     }
 
     @Test
+    void failureWithoutStackTraceIsStillReported(@TempDir Path dir) throws Exception {
+        try (HostRun host = new HostRun(dir)) {
+            host.write("plugins/MCGMineNet/config.yml", host.yaml("plugins/MCGMineNet/config.yml").saveToString()
+                    .replace("suffixcolor: gold", "suffixcolor: notacolour"));
+            host.start("standin.SpigotHost", "-XX:-StackTraceInThrowable");
+            host.run("join Steve 127.0.0.5");
+            assertTrue(host.run("as Steve discord").contains("IllegalArgumentException in: unknown on line: -1"));
+            assertTrue(host.run("mcg reports").contains("MCGMineNet java.lang.IllegalArgumentException in unknown line -1"));
+        }
+    }
+
+    @Test
     void updateCheckTellsEachOutcome(@TempDir Path dir) throws Exception {
         try (HostRun host = new HostRun(dir)) {
             host.write("web/web.yml", HostRun.WEB.replace("1.0.0}", "1.2.0}"));
@@ -104,6 +119,19 @@ class McgLibraryTest {
             String partial = host.run("mcg updateall");
             assertTrue(partial.contains("Updating MCGStreamerGUISE") && !partial.contains("All plugins updated!"), partial);
             assertEquals("starcraft", Files.readString(dir.resolve("plugins/MCGStarCraft.jar")));
+            HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            dropping.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("part".getBytes());
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            });
+            dropping.start();
+            settings(host, "cdnurl", "http://127.0.0.1:" + dropping.getAddress().getPort() + "/");
+            assertTrue(host.run("mcg updateall").contains("Update of MCGStarCraft failed: java.io.IOException"));
+            dropping.stop(0);
+            assertEquals("starcraft", Files.readString(dir.resolve("plugins/MCGStarCraft.jar")));
+            settings(host, "cdnurl", host.url);
             for (String name : new String[] {"MCGStreamerGUISE", "MCGMineNet", "MCGUltimateQuester", "MCGBluemapEssentialsplus"}) {
                 host.write("web/cdn/" + name + ".jar", name);
             }

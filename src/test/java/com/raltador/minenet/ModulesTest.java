@@ -61,12 +61,16 @@ class ModulesTest {
     }
 
     @Test
-    void dynmapMissingIsAWarning(@TempDir Path dir) throws Exception {
+    void dynmapMissingIsAWarningUntilSwitchedOff(@TempDir Path dir) throws Exception {
         try (HostRun host = new HostRun(dir)) {
             host.write("web/web.yml", HostRun.WEB.replace("dynmap: 0", "dynmap: 1"));
             host.start("standin.SpigotHost");
             assertTrue(host.output().contains("Dynmap module is enabled but dynmap is not found"));
             assertTrue(host.output().contains("MineNet Load Completed!"));
+            host.stop();
+            host.write("web/web.yml", HostRun.WEB);
+            host.start("standin.SpigotHost");
+            assertFalse(host.output().contains("Loading Dynmap module"));
         }
     }
 

@@ -23,13 +23,13 @@ class WebJobsTest {
     }
 
     @Test
-    void pluginListSwitchedOffOnWebEndIsLogged(@TempDir Path dir) throws Exception {
+    void pluginListSwitchedOffOnWebEndIsSwitchedOffHere(@TempDir Path dir) throws Exception {
         try (HostRun host = new HostRun(dir)) {
             host.write("web/web.yml", HostRun.WEB.replace("pluginlist: 1", "pluginlist: 0"));
             host.write("plugins/MCGMineNet/config.yml", host.yaml("plugins/MCGMineNet/config.yml").saveToString()
                     .replace("pluginlist: false", "pluginlist: true"));
             host.start("standin.SpigotHost");
-            assertTrue(host.output().contains("PluginList Module is disabled on the website"), host.output());
+            assertFalse(host.yaml("plugins/MCGMineNet/config.yml").getBoolean("minenet.modules.pluginlist"));
             assertFalse(host.yaml("web/web.yml").isSet("stored.pluginlist"));
         }
     }

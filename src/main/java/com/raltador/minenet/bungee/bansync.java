@@ -37,7 +37,7 @@ public class bansync {
 
     public void syncbans() {
         String returnval = pl.sendcmd("getbans", "get");
-        if (returnval.contains("ok")) {
+        if (returnval.startsWith("ok!")) {
             //split:
             String[] splitted = returnval.split("!");
             String[] data = splitted[1].split("/");

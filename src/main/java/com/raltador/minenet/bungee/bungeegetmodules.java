@@ -23,12 +23,12 @@ public class bungeegetmodules {
                 String bansystem = splitted[5];
                 if(members.equalsIgnoreCase("1")) {
                     pl.getLogger().info("MineNet > Member Modules ON");
-                    pl.getconfig().set("minenet.modules.members", true);
                 }
+                pl.getconfig().set("minenet.modules.members", members.equalsIgnoreCase("1"));
                 if(bansystem.equalsIgnoreCase("1")) {
                     pl.getLogger().info("MineNet > bansystem Modules ON");
-                    pl.getconfig().set("minenet.modules.bansystem", true);
                 }
+                pl.getconfig().set("minenet.modules.bansystem", bansystem.equalsIgnoreCase("1"));
                 pl.saveconfig();
                 pl.getLogger().info("modules Save Completed!");
             }else {

@@ -48,7 +48,7 @@ public class bansystem implements Listener{
 
     }
 
-    private void savefile(){
+    public void savefile(){
         File bn = new File(this.pl.getDataFolder()+"/bansystem.yml");
         try {
             bansys.save(bn);
@@ -220,9 +220,8 @@ public class bansystem implements Listener{
         String returnval = comline.sendcmd("getbans", "get");
         this.pl.Debug().log("Getting bansync data: "+returnval, "BanSystem", "Mine-Net");
 
-        if (returnval.contains("ok")) {
-            // The reply is expected to look like "ok!entry/entry/.../"; splitted[1] throws if
-            // there is no '!'.
+        if (returnval.startsWith("ok!")) {
+            // The reply looks like "ok!entry/entry/.../".
             String[] splitted = returnval.split("!");
             String[] data = splitted[1].split("/");
             int foundmatch = 0;
@@ -269,6 +268,7 @@ public class bansystem implements Listener{
                     }
                 }
             }
+            savefile();
             // The count includes IP bans, so one player can add 2 to it.
             if (foundmatch>0) {
                 this.pl.log.info("Banlist sync complete added " + foundmatch + " new bans to the system");

@@ -31,28 +31,28 @@ public class getmoduledata {
                 String dynmap =  splitted[3];
                 String pluginlist = splitted[4];
                 String bansystem = splitted[5];
-                // Only "1" sets a flag. Other values leave any earlier true in place, so a module
-                // switched off on the web stays on here until the config is edited.
+                // "1" switches a module on, any other value switches it off.
                 if (members.equalsIgnoreCase("1")){
                     this.pl.log.info("MineNet > Member Modules ON");
-                    this.pl.getConfig().set("minenet.modules.members", true);
                 }
+                this.pl.getConfig().set("minenet.modules.members", members.equalsIgnoreCase("1"));
                 if (bluemap.equalsIgnoreCase("1")){
                     this.pl.log.info("MineNet > Bluemap Modules ON");
-                    this.pl.getConfig().set("minenet.modules.bluemaphook", true);
                 }
+                this.pl.getConfig().set("minenet.modules.bluemaphook", bluemap.equalsIgnoreCase("1"));
                 if (dynmap.equalsIgnoreCase("1")){
                     this.pl.log.info("MineNet > Dynmap Modules ON");
-                    this.pl.getConfig().set("minenet.modules.dynmap", true);
                 }
+                // NetCore only asks whether the dynmap key is set, so a switched-off dynmap removes it.
+                this.pl.getConfig().set("minenet.modules.dynmap", dynmap.equalsIgnoreCase("1") ? true : null);
                 if (pluginlist.equalsIgnoreCase("1")){
                     this.pl.log.info("MineNet > PluginList Modules ON");
-                    this.pl.getConfig().set("minenet.modules.pluginlist", true);
                 }
+                this.pl.getConfig().set("minenet.modules.pluginlist", pluginlist.equalsIgnoreCase("1"));
                 if (bansystem.equalsIgnoreCase("1")){
                     this.pl.log.info("MineNet > bansystem Modules ON");
-                    this.pl.getConfig().set("minenet.modules.bansystem", true);
                 }
+                this.pl.getConfig().set("minenet.modules.bansystem", bansystem.equalsIgnoreCase("1"));
                 this.pl.saveConfig();
                 this.pl.log.info("modules Save Completed!");
 

@@ -21,7 +21,7 @@ public class getsocials {
     private void sendlist(){
         String returnval = comline.sendcmd("socials", "get");
         this.pl.Debug().log("Social  Data received: "+returnval, "Core", "Mine-Net");
-        if (returnval.contains("ok")){
+        if (returnval.contains("ok") && returnval.split("#").length >= 3){
             this.pl.log.info("Got socials! continueing");
             String[] splitted = returnval.split("#");
             // Four '#' fields include a map link; any other count stores only the url and Discord
@@ -36,7 +36,6 @@ public class getsocials {
                 this.pl.saveConfig();
                 this.pl.log.info("Social Save Completed!");
             }else{
-                // Fewer than three fields throws here.
                 String weburl = splitted[1];
                 String discord = splitted[2];
                 this.pl.getConfig().set("minenet.socials.url", weburl);

@@ -4,6 +4,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import net.md_5.bungee.api.ChatColor;
 
@@ -64,9 +66,10 @@ public class MCGUpdater {
 
 		String url = YamlConfiguration.loadConfiguration(new File("plugins/MCGSecurity/Settings.yml")).getString("cdnurl", "https://cdn.updates.example/") + "pluginupdates/" + pluginname + ".jar";
 
-		try {
-			BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
-			FileOutputStream fileOutputStream = new FileOutputStream("plugins/" + pluginname + ".jar");
+		// Downloaded beside the plugin first, so a failed download leaves the installed jar as it was.
+		File part = new File("plugins/" + pluginname + ".jar.part");
+		try (BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
+				FileOutputStream fileOutputStream = new FileOutputStream(part)) {
 			byte dataBuffer[] = new byte[1024];
 			int bytesRead;
 			s.sendMessage(ChatColor.BLUE + "MCG > Downloading...");
@@ -76,6 +79,7 @@ public class MCGUpdater {
 
 			in.close();
 			fileOutputStream.close();
+			Files.move(part.toPath(), new File("plugins/" + pluginname + ".jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
 			s.sendMessage(ChatColor.BLUE + "MCG > Update Completed!");
 			if (restart) {
 				s.sendMessage(ChatColor.BLUE + "MCG > Force restarting server");
@@ -83,6 +87,8 @@ public class MCGUpdater {
 				Bukkit.getServer().shutdown();
 			}
 		} catch (Exception ex) {
+			part.delete();
+			s.sendMessage(ChatColor.RED + "MCG > Update of " + pluginname + " failed: " + ex);
 			return false;
 		}
 
