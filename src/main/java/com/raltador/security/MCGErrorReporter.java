@@ -100,8 +100,9 @@ public class MCGErrorReporter extends RuntimeException {
             // Every branch below reads both frame 0 and frame 1, so a shorter trace, such as one
             // the JVM left out, is filled up with "unknown" frames.
             String problemid = "The found problem: " + t.getClass().getName();
-            StackTraceElement[] stackTrace = Arrays.copyOf(t.getStackTrace(), Math.max(2, t.getStackTrace().length));
-            Arrays.fill(stackTrace, t.getStackTrace().length, stackTrace.length, new StackTraceElement("unknown", "unknown", "unknown", -1));
+            StackTraceElement[] fullTrace = t.getStackTrace();
+            StackTraceElement[] stackTrace = Arrays.copyOf(fullTrace, Math.max(2, fullTrace.length));
+            Arrays.fill(stackTrace, fullTrace.length, stackTrace.length, new StackTraceElement("unknown", "unknown", "unknown", -1));
             PluginDescriptionFile description = pl.getDescription();
             if (t instanceof NullPointerException) {
                 String showerror = "Nullpointer in: " + stackTrace[0].getFileName() + " on line: " + stackTrace[0].getLineNumber();
@@ -192,7 +193,7 @@ public class MCGErrorReporter extends RuntimeException {
         }
             // The line number and file come from the top frame; the full trace is stored one frame
             // per line.
-            saveproblemdata(t.getClass().getName(),description.getName(),description.getVersion(),"" + stackTrace[0].getLineNumber(),stackTrace[0].getFileName(),makestring(t.getStackTrace()),timeStamp);
+            saveproblemdata(t.getClass().getName(),description.getName(),description.getVersion(),"" + stackTrace[0].getLineNumber(),stackTrace[0].getFileName(),makestring(fullTrace),timeStamp);
 
     }
 
