@@ -48,7 +48,7 @@ public class Discordcommand implements CommandExecutor {
         return org.bukkit.ChatColor.translateAlternateColorCodes('&', msg);
     }
 
-    public boolean onCommand(CommandSender sender, Command cmd, String arg2, String[] args) {
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         try{
 
         // Console senders get no output and no error; the link is only sent to players.

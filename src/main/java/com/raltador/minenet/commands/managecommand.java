@@ -23,7 +23,7 @@ public class managecommand implements CommandExecutor {
         this.comline = comline;
     }
 
-    public boolean onCommand(CommandSender sender, Command cmd, String arg2, String[] args) {
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         try{
         if (sender instanceof Player) {
             Player p = (Player)sender;

@@ -47,7 +47,7 @@ public class mapcommand implements CommandExecutor {
         return org.bukkit.ChatColor.translateAlternateColorCodes('&', msg);
     }
 
-    public boolean onCommand(CommandSender sender, Command cmd, String arg2, String[] args) {
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         try{
         // Console senders get no output and no error.
         if (!(sender instanceof Player)) {

@@ -41,7 +41,7 @@ public class mineID implements CommandExecutor {
         return org.bukkit.ChatColor.translateAlternateColorCodes('&', msg);
     }
 
-    public boolean onCommand(CommandSender sender, Command cmd, String arg2, String[] args) {
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         try{
         if (sender instanceof Player) {
 

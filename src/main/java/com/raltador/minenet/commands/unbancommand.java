@@ -20,7 +20,7 @@ public class unbancommand implements CommandExecutor {
         this.pl = pl;
     }
 
-    public boolean onCommand(CommandSender sender, Command cmd, String arg2, String[] args) {
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         try{
         if (sender instanceof Player) {
             Player p = (Player)sender;
