@@ -25,7 +25,7 @@ import de.bluecolored.bluemap.api.BlueMapAPI;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.sql.Date;
+import java.util.Date;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -50,16 +50,10 @@ public class NetCore extends JavaPlugin implements PluginMessageListener {
     private MNPM playermanager;
 
     private boolean checkIfBungee() {
-        boolean bungee;
-        bungee = getServer().spigot()
+        return getServer().spigot()
                 .getConfig()
                 .getConfigurationSection("settings")
                 .getBoolean("bungeecord");
-        if (!bungee) {
-            return false;
-        }else {
-            return true;
-        }
     }
 
     public MCGDebug Debug() { return debug; }
@@ -176,8 +170,6 @@ public class NetCore extends JavaPlugin implements PluginMessageListener {
         return this.bs;
     }
 
-    private NetCore thispl = this;
-
     private void communicatorClock() {
         getServer().getScheduler().runTaskTimer(this, new Runnable() {
             @Override
@@ -195,7 +187,7 @@ public class NetCore extends JavaPlugin implements PluginMessageListener {
                         }
                     }
                 } catch (Exception ex) {
-                    new MCGErrorReporter("Error Catched", ex, thispl);
+                    new MCGErrorReporter("Error Catched", ex, NetCore.this);
                 }
             }
         }, 18000L, 18000L);
@@ -222,67 +214,67 @@ public class NetCore extends JavaPlugin implements PluginMessageListener {
             ByteArrayDataInput in = ByteStreams.newDataInput(bytes);
             String subChannel = in.readUTF();
             if (subChannel.equalsIgnoreCase("netcommand")) {
-                String data1 = in.readUTF();
-                String data2 = in.readUTF();
-                debug.log(subChannel + " " + data1 + " " + data2, "BungeeListener", "Mine-Net"); //Debug
+                String command = in.readUTF();
+                String data = in.readUTF();
+                debug.log(subChannel + " " + command + " " + data, "BungeeListener", "Mine-Net"); //Debug
                 //process:
-                if(data1.equalsIgnoreCase("member")) {
+                if(command.equalsIgnoreCase("member")) {
                     // member messages are ignored here
-                } else if (data1.equalsIgnoreCase("unbanuser")) {
-                    ProfileBanList bl = (ProfileBanList) getServer().getBanList(BanList.Type.PROFILE);
-                    IpBanList bl2 = (IpBanList) getServer().getBanList(BanList.Type.IP);
-                    //data2 is the player name
+                } else if (command.equalsIgnoreCase("unbanuser")) {
+                    ProfileBanList profilebans = getServer().getBanList(BanList.Type.PROFILE);
+                    IpBanList ipbans = getServer().getBanList(BanList.Type.IP);
+                    //data is the player name
 
-                    if(bs.bansys.isSet("PlayerDB." + data2)) {
-                        OfflinePlayer p = Bukkit.getOfflinePlayer(UUID.fromString(bs.bansys.getString("PlayerDB." + data2)));
+                    if(bs.bansys.isSet("PlayerDB." + data)) {
+                        OfflinePlayer p = Bukkit.getOfflinePlayer(UUID.fromString(bs.bansys.getString("PlayerDB." + data)));
                         if(p != null){
-                            bl.pardon(p.getPlayerProfile());
+                            profilebans.pardon(p.getPlayerProfile());
                             try {
-                                bl2.pardon(InetAddress.getByName(bs.bansys.getString("PlayerDBIP." + bs.bansys.getString("PlayerDB." + data2))));
+                                ipbans.pardon(InetAddress.getByName(bs.bansys.getString("PlayerDBIP." + bs.bansys.getString("PlayerDB." + data))));
                             } catch (UnknownHostException e) {
                                 e.printStackTrace();
                             }
                         }
-                        log.info("Player with the name: " + data2 + " is now unbanned");
+                        log.info("Player with the name: " + data + " is now unbanned");
                     }
-                } else if(data1.equalsIgnoreCase("banuser")) {
+                } else if(command.equalsIgnoreCase("banuser")) {
                     //representing the user:
                     //playername#uuid#ip#reason#source
-                    String[] spld = data2.split("#");
+                    String[] fields = data.split("#");
                     InetAddress ip = null;
-                    ProfileBanList bl = (ProfileBanList) getServer().getBanList(BanList.Type.PROFILE);
-                    IpBanList bl2 = (IpBanList) getServer().getBanList(BanList.Type.IP);
+                    ProfileBanList profilebans = getServer().getBanList(BanList.Type.PROFILE);
+                    IpBanList ipbans = getServer().getBanList(BanList.Type.IP);
                     //Get the player info.
-                    Player p = Bukkit.getPlayer(UUID.fromString(spld[1]));
+                    Player p = Bukkit.getPlayer(UUID.fromString(fields[1]));
                     PlayerProfile pp = null;
                     if(p == null){
-                        OfflinePlayer po = Bukkit.getOfflinePlayer(UUID.fromString(spld[1]));
+                        OfflinePlayer po = Bukkit.getOfflinePlayer(UUID.fromString(fields[1]));
                             pp = po.getPlayerProfile();
                     } else {
                         pp = p.getPlayerProfile();
-                        p.kickPlayer(spld[3]);
+                        p.kickPlayer(fields[3]);
                     }
 
                     if(pp != null) {
                         try {
-                            ip = InetAddress.getByName(spld[2]);
+                            ip = InetAddress.getByName(fields[2]);
                         } catch (UnknownHostException e) {
                             e.printStackTrace();
                         }
-                        if(!bl.isBanned(pp)){
-                            bl.addBan(pp, spld[3], (Date) null, spld[4]);
-                            log.info("Player with the uuid: " + spld[1] + " is now banned by the Mine-Net system Reason: " + spld[3]);
+                        if(!profilebans.isBanned(pp)){
+                            profilebans.addBan(pp, fields[3], (Date) null, fields[4]);
+                            log.info("Player with the uuid: " + fields[1] + " is now banned by the Mine-Net system Reason: " + fields[3]);
                         }
-                        if(!bl2.isBanned(ip)){
-                            bl2.addBan(ip, spld[3], (Date) null, spld[4]);
-                            log.info("Player with the ip: " + spld[2] + " is now banned by the Mine-Net system Reason: " + spld[3]);
+                        if(!ipbans.isBanned(ip)){
+                            ipbans.addBan(ip, fields[3], (Date) null, fields[4]);
+                            log.info("Player with the ip: " + fields[2] + " is now banned by the Mine-Net system Reason: " + fields[3]);
                         }
                         //remember name -> uuid and uuid -> ip if not stored yet
-                        if(!bs.bansys.isSet("PlayerDB." + spld[0])) {
-                            bs.bansys.set("PlayerDB." + spld[0], spld[1]);
+                        if(!bs.bansys.isSet("PlayerDB." + fields[0])) {
+                            bs.bansys.set("PlayerDB." + fields[0], fields[1]);
                         }
-                        if(!bs.bansys.isSet("PlayerDBIP." + spld[1])) {
-                            bs.bansys.set("PlayerDBIP." + spld[1], spld[2]);
+                        if(!bs.bansys.isSet("PlayerDBIP." + fields[1])) {
+                            bs.bansys.set("PlayerDBIP." + fields[1], fields[2]);
                         }
                         bs.savefile();
                     }
