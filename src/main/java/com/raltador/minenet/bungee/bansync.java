@@ -45,8 +45,8 @@ public class bansync {
             int i = 0;
             while(i < data.length) {
                 if(data[i] != null) {
-                    String name = data[i];
-                    pl.sendbandata(Iterables.getFirst(pl.getProxy().getPlayers(), null), name, "banuser");
+                    String entry = data[i];
+                    pl.sendbandata(Iterables.getFirst(pl.getProxy().getPlayers(), null), entry, "banuser");
                 }
                 i++;
             }

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.sql.Date;
+import java.util.Date;
 import java.util.UUID;
 
 import org.bukkit.BanList;
@@ -37,11 +37,11 @@ public class bansystem implements Listener{
         pl.log.info("Prepairing ban Sync...");
         this.pl = pl;
         this.comline = comline;
-        File bn = new File(this.pl.getDataFolder()+"/bansystem.yml");
-        if (!bn.exists()) {
+        File file = new File(this.pl.getDataFolder()+"/bansystem.yml");
+        if (!file.exists()) {
             bansys = new YamlConfiguration();
         }else{
-            bansys = YamlConfiguration.loadConfiguration( bn );
+            bansys = YamlConfiguration.loadConfiguration( file );
         }
         // Saves straight away so the file exists on disk even when it was just created empty.
         savefile();
@@ -49,9 +49,9 @@ public class bansystem implements Listener{
     }
 
     public void savefile(){
-        File bn = new File(this.pl.getDataFolder()+"/bansystem.yml");
+        File file = new File(this.pl.getDataFolder()+"/bansystem.yml");
         try {
-            bansys.save(bn);
+            bansys.save(file);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -76,8 +76,8 @@ public class bansystem implements Listener{
             this.pl.log.info("Received new unbans");
             InetAddress ip = null;
             String[] splitted = returnval.split("#");
-            ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList(BanList.Type.PROFILE);
-            IpBanList bl2 = (IpBanList) pl.getServer().getBanList(BanList.Type.IP);
+            ProfileBanList profilebans = pl.getServer().getBanList(BanList.Type.PROFILE);
+            IpBanList ipbans = pl.getServer().getBanList(BanList.Type.IP);
             // split drops the trailing empty field after the last '#'. Entries equal to "ok" are
             // skipped.
             for (int i=0; i<splitted.length;i++){
@@ -92,8 +92,8 @@ public class bansystem implements Listener{
                             } catch (UnknownHostException e) {
                                 e.printStackTrace();
                             }
-                            bl.pardon(pp);
-                            bl2.pardon(ip);
+                            profilebans.pardon(pp);
+                            ipbans.pardon(ip);
                             pl.log.info("Player with the name: "+name+" is now unbanned" );
                         }
                     } else {
@@ -125,8 +125,8 @@ public class bansystem implements Listener{
                 this.pl.log.info("unban processed!");
                 String uuid = this.bansys.getString("PlayerDB." + playername);
                 String ipr = this.bansys.getString("PlayerDBIP." + uuid);
-                ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList(BanList.Type.PROFILE);
-                IpBanList bl2 = (IpBanList) pl.getServer().getBanList(BanList.Type.IP);
+                ProfileBanList profilebans = pl.getServer().getBanList(BanList.Type.PROFILE);
+                IpBanList ipbans = pl.getServer().getBanList(BanList.Type.IP);
                 op = Bukkit.getOfflinePlayer(UUID.fromString(uuid));
                 if (op != null) {
                     PlayerProfile pp = op.getPlayerProfile();
@@ -137,8 +137,8 @@ public class bansystem implements Listener{
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
                     }
-                    bl.pardon(pp);
-                    bl2.pardon(ip);
+                    profilebans.pardon(pp);
+                    ipbans.pardon(ip);
                     pl.log.info("Player with the name: " + playername + " is now unbanned");
                     return "Player unbanned!";
                 } else {
@@ -195,16 +195,16 @@ public class bansystem implements Listener{
             if (pass) {
                 // Payload layout: name#uuid#by#reason#ip. A '#' inside reason or by shifts every
                 // field after it.
-                String finalkey = playername + "#" + uuid.toString() + "#" + by + "#" + reason + "#"+this.bansys.getString("PlayerDBIP." + uuid.toString());
-                String returnval = comline.sendcmd("addban", finalkey);
+                String bandata = playername + "#" + uuid.toString() + "#" + by + "#" + reason + "#"+this.bansys.getString("PlayerDBIP." + uuid.toString());
+                String returnval = comline.sendcmd("addban", bandata);
                 this.pl.Debug().log("sending ban data: " + returnval, "BanSystem", "Mine-Net");
                 if (returnval.contains("ok")) {
                     this.pl.log.info("Ban registered!");
-                    ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList(BanList.Type.PROFILE);
-                    IpBanList bl2 = (IpBanList) pl.getServer().getBanList(BanList.Type.IP);
+                    ProfileBanList profilebans = pl.getServer().getBanList(BanList.Type.PROFILE);
+                    IpBanList ipbans = pl.getServer().getBanList(BanList.Type.IP);
                     // A null Date makes the ban permanent.
-                    bl.addBan(pp, reason, (Date) null, by);
-                    bl2.addBan(ip, reason, (Date) null, by);
+                    profilebans.addBan(pp, reason, (Date) null, by);
+                    ipbans.addBan(ip, reason, (Date) null, by);
                 } else {
                     this.pl.log.severe("Ban Sync Failed!");
                     this.pl.log.severe("Details: " + returnval);
@@ -225,46 +225,46 @@ public class bansystem implements Listener{
             String[] splitted = returnval.split("!");
             String[] data = splitted[1].split("/");
             int foundmatch = 0;
-            ProfileBanList bl = (ProfileBanList) pl.getServer().getBanList( BanList.Type.PROFILE );
-            IpBanList bl2 = (IpBanList) pl.getServer().getBanList( BanList.Type.IP );
+            ProfileBanList profilebans = pl.getServer().getBanList( BanList.Type.PROFILE );
+            IpBanList ipbans = pl.getServer().getBanList( BanList.Type.IP );
             // split drops the trailing empty field after the last '/'.
             for (int i=0; i<data.length;i++){
-                String name = data[i];
+                String entry = data[i];
                 // entry layout: name#uuid#ip#reason#by
-                String[] spld = name.split("#");
+                String[] fields = entry.split("#");
                 // Throws if the UUID field is malformed, which aborts the rest of the sync.
-                OfflinePlayer p = Bukkit.getOfflinePlayer( UUID.fromString(spld[1]) );
+                OfflinePlayer p = Bukkit.getOfflinePlayer( UUID.fromString(fields[1]) );
                 if ( p != null) {
                 if (p.isOnline()){
-                    Player pn = Bukkit.getPlayer(UUID.fromString(spld[1]));
-                    pn.kickPlayer(spld[3]);
+                    Player pn = Bukkit.getPlayer(UUID.fromString(fields[1]));
+                    pn.kickPlayer(fields[3]);
                 }
                     PlayerProfile pp = p.getPlayerProfile();
                     InetAddress ip = null;
                     try {
-                        ip = InetAddress.getByName(spld[2]);
+                        ip = InetAddress.getByName(fields[2]);
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
                     }
                     // Only bans that are not already present are added and counted, so running the
                     // sync again adds nothing new.
-                    if (!bl.isBanned(pp)) {
-                        bl.addBan(pp, spld[3], (Date) null, spld[4]);
-                        this.pl.log.info("Player with the uuid: "+spld[1]+" is now banned by the Mine-Net system Reason: "+spld[3] );
+                    if (!profilebans.isBanned(pp)) {
+                        profilebans.addBan(pp, fields[3], (Date) null, fields[4]);
+                        this.pl.log.info("Player with the uuid: "+fields[1]+" is now banned by the Mine-Net system Reason: "+fields[3] );
                         foundmatch++;
                     }
-                    if (!bl2.isBanned(ip)){
-                        bl2.addBan(ip, spld[3], (Date) null, spld[4]);
-                        this.pl.log.info("Player with the ip: "+spld[2]+" is now banned by the Mine-Net system Reason: "+spld[3] );
+                    if (!ipbans.isBanned(ip)){
+                        ipbans.addBan(ip, fields[3], (Date) null, fields[4]);
+                        this.pl.log.info("Player with the ip: "+fields[2]+" is now banned by the Mine-Net system Reason: "+fields[3] );
                         foundmatch++;
                     }
                     // Fills PlayerDB from web bans so players who never joined this server can
                     // later be unbanned by name.
-                    if (!this.bansys.isSet("PlayerDB."+spld[0])){
-                        this.bansys.set("PlayerDB."+spld[0], spld[1]);
+                    if (!this.bansys.isSet("PlayerDB."+fields[0])){
+                        this.bansys.set("PlayerDB."+fields[0], fields[1]);
                     }
-                    if (!this.bansys.isSet("PlayerDBIP."+spld[1])){
-                        this.bansys.set("PlayerDBIP."+spld[1], spld[2]);
+                    if (!this.bansys.isSet("PlayerDBIP."+fields[1])){
+                        this.bansys.set("PlayerDBIP."+fields[1], fields[2]);
                     }
                 }
             }
