@@ -61,17 +61,17 @@ public class PlayerManager implements Listener {
     private boolean cansendtotal = true;
 
     public void sendmemberlist() {
-        String tosend = "";
-        String tosend2 = "";
-        for (String pla: currentplayers) {
-            tosend = tosend + pla + "#";
+        String currentnames = "";
+        String allnames = "";
+        for (String name: currentplayers) {
+            currentnames = currentnames + name + "#";
         }
-        for (String pla: sincestart) {
-            tosend2 = tosend2 + pla + "#";
+        for (String name: sincestart) {
+            allnames = allnames + name + "#";
         }
         if(cansendcurrent) {
             String returnval;
-            returnval = core.sendcmd("currentmembers",tosend);
+            returnval = core.sendcmd("currentmembers",currentnames);
             if(returnval.equalsIgnoreCase("ok")) {
                 core.getLogger().info("Online memberlist Sync Completed (OK!)");
             }else if (returnval.equalsIgnoreCase("disabled")) {
@@ -83,15 +83,15 @@ public class PlayerManager implements Listener {
             }
         }
         if(cansendtotal) {
-            String returnval2 = core.sendcmd("allmembers",tosend2);
-            if(returnval2.equalsIgnoreCase("ok")) {
+            String returnval = core.sendcmd("allmembers",allnames);
+            if(returnval.equalsIgnoreCase("ok")) {
                 core.getLogger().info("All time memberlist Sync Completed (OK!)");
-            }else if(returnval2.equalsIgnoreCase("disabled")) {
+            }else if(returnval.equalsIgnoreCase("disabled")) {
                 cansendtotal = false;
                 core.getLogger().warning("Warning > All time member widget is disabled on the webadmin no data is posted");
             }else {
                 core.getLogger().severe("All time memberlist Sync Failed!");
-                core.getLogger().severe("Details: " + returnval2);
+                core.getLogger().severe("Details: " + returnval);
             }
         }
     }

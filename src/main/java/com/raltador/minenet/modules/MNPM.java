@@ -69,18 +69,18 @@ public class MNPM implements Listener{
      */
     public void sendmemberlist(){
         if (!bungee) {
-            String tosend = "";
-            String tosend2 = "";
-            for (String pla : currentplayers) {
-                tosend = tosend + pla + "#";
+            String currentnames = "";
+            String allnames = "";
+            for (String name : currentplayers) {
+                currentnames = currentnames + name + "#";
             }
-            for (String pla : sincestart) {
-                tosend2 = tosend2 + pla + "#";
+            for (String name : sincestart) {
+                allnames = allnames + name + "#";
             }
             // Once the web end answers "disabled", this flag stays false for the life of the
             // object, so that list is never sent again until restart.
             if (cansendcurrent) {
-                String returnval = comline.sendcmd("currentmembers", tosend);
+                String returnval = comline.sendcmd("currentmembers", currentnames);
                 pl.Debug().log("MemberSync Data received: " + returnval, "Members", "Mine-Net");
                 if (returnval.equalsIgnoreCase("ok")) {
                     pl.log.info("Online memberlist Sync Completed (OK!)");
@@ -93,16 +93,16 @@ public class MNPM implements Listener{
                 }
             }
             if (cansendtotal) {
-                String returnval2 = comline.sendcmd("allmembers", tosend2);
-                pl.Debug().log("AllMemberSync Data received: " + returnval2, "Members", "Mine-Net");
-                if (returnval2.equalsIgnoreCase("ok")) {
+                String returnval = comline.sendcmd("allmembers", allnames);
+                pl.Debug().log("AllMemberSync Data received: " + returnval, "Members", "Mine-Net");
+                if (returnval.equalsIgnoreCase("ok")) {
                     pl.log.info("All time memberlist Sync Completed (OK!)");
-                } else if (returnval2.equalsIgnoreCase("disabled")) {
+                } else if (returnval.equalsIgnoreCase("disabled")) {
                     cansendtotal = false;
                     pl.log.warning("Warning > All time member widget is disabled on the webadmin no data is posted");
                 } else {
                     pl.log.severe("All time memberlist Sync Failed!");
-                    pl.log.severe("Details: " + returnval2);
+                    pl.log.severe("Details: " + returnval);
                 }
             }
         }
