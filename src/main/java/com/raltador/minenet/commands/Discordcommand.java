@@ -65,20 +65,20 @@ public class Discordcommand implements CommandExecutor {
 
             // The suffix part carries the click and hover; the URL text itself is plain coloured
             // text with the suffix appended via addExtra.
-            TextComponent message = new TextComponent( suffix );
-            message.setClickEvent( new ClickEvent( ClickEvent.Action.OPEN_URL, pl.getConfig().getString("minenet.socials.discord") ) );
-            message.setHoverEvent( new HoverEvent( HoverEvent.Action.SHOW_TEXT, new Content[]{new Text(suffixdesc)} ) );
+            TextComponent clicksuffix = new TextComponent( suffix );
+            clicksuffix.setClickEvent( new ClickEvent( ClickEvent.Action.OPEN_URL, pl.getConfig().getString("minenet.socials.discord") ) );
+            clicksuffix.setHoverEvent( new HoverEvent( HoverEvent.Action.SHOW_TEXT, new Content[]{new Text(suffixdesc)} ) );
             // ChatColor.of needs a valid colour name or "#RRGGBB" value; a missing or bad theme
             // value throws and lands in the catch below.
-            message.setColor(ChatColor.of(suffixcolor));
+            clicksuffix.setColor(ChatColor.of(suffixcolor));
 
-            TextComponent message2 = new TextComponent( pl.getConfig().getString("minenet.socials.discord") );
-            message2.setColor(ChatColor.of(urlcolor));
-            message2.addExtra(message);
+            TextComponent linkline = new TextComponent( pl.getConfig().getString("minenet.socials.discord") );
+            linkline.setColor(ChatColor.of(urlcolor));
+            linkline.addExtra(clicksuffix);
 
             p.sendMessage(hex(prefix));
-            p.spigot().sendMessage(message2);
-            pl.Debug().log("DC Command: "+message2, "Command", "Mine-Net");
+            p.spigot().sendMessage(linkline);
+            pl.Debug().log("DC Command: "+linkline, "Command", "Mine-Net");
             return true;
 
         }

@@ -57,17 +57,17 @@ public class mineID implements CommandExecutor {
                     String rawtoken = args[0];
 
                     // Token format is "<userid>-<token>"
-                    String[] userid = rawtoken.split("-");
+                    String[] parts = rawtoken.split("-");
                     // A token without '-' yields a single part and is refused with the usage
                     // message.
-                    if (userid.length < 2) {
+                    if (parts.length < 2) {
                         p.sendMessage(org.bukkit.ChatColor.RED + "Usage: /mineid TOKEN");
                         return true;
                     }
-                    String token = userid[1];
-                    String usrd = userid[0];
+                    String token = parts[1];
+                    String userid = parts[0];
 
-                    String result = comline.mineIDCommunicate(nick, uuid, token, "YOUR_API_KEY", usrd);
+                    String result = comline.mineIDCommunicate(nick, uuid, token, "YOUR_API_KEY", userid);
 
                     // Known reply codes are compared case-insensitively; any other reply is shown
                     // to the player as-is.

@@ -61,23 +61,23 @@ public class websitecommand implements CommandExecutor {
             String suffixcolor = pl.getConfig().getString("minenet.socialtheme.suffixcolor");
             String suffixdesc = pl.getConfig().getString("minenet.socialtheme.suffixhelp");
 
-            TextComponent message = new TextComponent( suffix );
+            TextComponent clicksuffix = new TextComponent( suffix );
             // Unlike the map command, there is no check that the URL key is set before building
             // the link.
-            message.setClickEvent( new ClickEvent( ClickEvent.Action.OPEN_URL, pl.getConfig().getString("minenet.socials.url") ) );
-            message.setHoverEvent( new HoverEvent( HoverEvent.Action.SHOW_TEXT, new Content[]{new Text(suffixdesc)} ) );
+            clicksuffix.setClickEvent( new ClickEvent( ClickEvent.Action.OPEN_URL, pl.getConfig().getString("minenet.socials.url") ) );
+            clicksuffix.setHoverEvent( new HoverEvent( HoverEvent.Action.SHOW_TEXT, new Content[]{new Text(suffixdesc)} ) );
             // ChatColor.of needs a valid colour name or "#RRGGBB" value; a bad theme value throws
             // and is reported by the catch.
-            message.setColor(ChatColor.of(suffixcolor));
+            clicksuffix.setColor(ChatColor.of(suffixcolor));
 
-            TextComponent message2 = new TextComponent( pl.getConfig().getString("minenet.socials.url") );
-            message2.setColor(ChatColor.of(urlcolor));
+            TextComponent linkline = new TextComponent( pl.getConfig().getString("minenet.socials.url") );
+            linkline.setColor(ChatColor.of(urlcolor));
             // The URL text is shown first, with the clickable, hoverable suffix appended after it.
-            message2.addExtra(message);
+            linkline.addExtra(clicksuffix);
 
             p.sendMessage(hex(prefix));
-            p.spigot().sendMessage(message2);
-            pl.Debug().log("WP Command: "+message2, "Command", "Mine-Net");
+            p.spigot().sendMessage(linkline);
+            pl.Debug().log("WP Command: "+linkline, "Command", "Mine-Net");
             return true;
 
         }
