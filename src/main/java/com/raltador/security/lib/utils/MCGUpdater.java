@@ -73,7 +73,7 @@ public class MCGUpdater {
 			byte dataBuffer[] = new byte[1024];
 			int bytesRead;
 			s.sendMessage(ChatColor.BLUE + "MCG > Downloading...");
-			while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+			while ((bytesRead = in.read(dataBuffer, 0, dataBuffer.length)) != -1) {
 				fileOutputStream.write(dataBuffer, 0, bytesRead);
 			}
 
