@@ -75,23 +75,23 @@ public class MCGErrorManager {
                 }
             }
         } else {
-            FileConfiguration newConfig = YamlConfiguration.loadConfiguration(f);
+            FileConfiguration config = YamlConfiguration.loadConfiguration(f);
             // Only "checkforupdates" is filled in for an existing file; other missing keys read as
             // false, which hides the startup text.
-            if (!newConfig.isSet("checkforupdates")) {
-                newConfig.set("checkforupdates", true);
+            if (!config.isSet("checkforupdates")) {
+                config.set("checkforupdates", true);
                 try {
-                    newConfig.save(f);
+                    config.save(f);
                 } catch (IOException e) {
                     log.info("MCG Plugin Security Initialized for " + plugin + " Cannot save the Configuration.. trying next restart");
                 }
             }
             log.info("MCG Plugin Security Initialized for " + plugin);
-            if (newConfig.getBoolean("showstartup")) {
+            if (config.getBoolean("showstartup")) {
                 log.info("Welcome to MCG");
                 log.info("Thanks for supporting MCG by your plugin usage!");
                 log.info("Any error? use /mcg reports to view/send them");
-                if (newConfig.isSet("friendsid")) {
+                if (config.isSet("friendsid")) {
                     log.info("Your CentralID is connected! you can send reports!");
                 } else {
                     log.info("You have not linked your friends Account yet");
@@ -103,8 +103,8 @@ public class MCGErrorManager {
         }
         // The file is reloaded so the update setting comes from disk; if the first save failed,
         // the key is missing and the check is skipped.
-        FileConfiguration newConfig = YamlConfiguration.loadConfiguration(f);
-        if (newConfig.getBoolean("checkforupdates")) {
+        FileConfiguration config = YamlConfiguration.loadConfiguration(f);
+        if (config.getBoolean("checkforupdates")) {
             log.info("Checking for updates started...");
             // The result comes back asynchronously, so these messages may be logged after the
             // constructor has returned.

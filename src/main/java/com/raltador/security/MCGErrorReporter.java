@@ -68,22 +68,22 @@ public class MCGErrorReporter extends RuntimeException {
         // the file there and is not written.
         File f = new File("plugins/MCGSecurity/reports/" + id + ".yml");
         if (!(f.exists())) {
-            FileConfiguration x = new YamlConfiguration();
-            x.set("id", id);
-            x.set("plugin", pluginname);
-            x.set("version", pluginversion);
-            x.set("errorline", errorline);
-            x.set("errortype", errortype);
+            FileConfiguration report = new YamlConfiguration();
+            report.set("id", id);
+            report.set("plugin", pluginname);
+            report.set("version", pluginversion);
+            report.set("errorline", errorline);
+            report.set("errortype", errortype);
             // The null check comes after a reference comparison with "", so a null value still
             // gets the "unknown" fallback.
             if (errorclass != "" && errorclass != null) {
-                x.set("errorfile", errorclass);
+                report.set("errorfile", errorclass);
             } else {
-                x.set("errorfile", "unknown");
+                report.set("errorfile", "unknown");
             }
-            x.set("stacktrace", stacktrace);
+            report.set("stacktrace", stacktrace);
             try {
-                x.save(f);
+                report.save(f);
             }
             catch (IOException e) {
                 System.out.println(e.toString());
@@ -163,8 +163,8 @@ public class MCGErrorReporter extends RuntimeException {
             }
             // write the plugins list to the report.
             String plugins = "";
-            for (Plugin test : Bukkit.getPluginManager().getPlugins()) {
-                PluginDescriptionFile pdf = test.getDescription();
+            for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
+                PluginDescriptionFile pdf = plugin.getDescription();
                 // One "name:version" line per loaded plugin, for example "Vault:1.7".
                 plugins += (pdf.getName() + ":" + pdf.getVersion()+ System.lineSeparator());
             }

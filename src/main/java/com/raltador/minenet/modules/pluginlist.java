@@ -30,8 +30,8 @@ public class pluginlist {
     private void sendlist() {
         // fetch List and save the names.
         String plugins = "";
-        for (Plugin test : Bukkit.getPluginManager().getPlugins()) {
-            PluginDescriptionFile pdf = test.getDescription();
+        for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
+            PluginDescriptionFile pdf = plugin.getDescription();
             // Each name ends with "#", so with plugins A and B the payload is "A#B#", and with no
             // plugins it is empty.
             plugins += (pdf.getName() + "#");
