@@ -9,7 +9,7 @@ import com.raltador.minenet.commands.mapcommand;
 import com.raltador.minenet.commands.mineID;
 import com.raltador.minenet.commands.unbancommand;
 import com.raltador.minenet.commands.websitecommand;
-import com.raltador.minenet.modules.MNPM;
+import com.raltador.minenet.modules.PlayerManager;
 import com.raltador.minenet.modules.bansystem;
 import com.raltador.minenet.modules.getandinjectbluemap;
 import com.raltador.minenet.modules.getandinjectdynmap;
@@ -47,7 +47,7 @@ public class NetCore extends JavaPlugin implements PluginMessageListener {
     private int spigotid = 112270;
     private MCGDebug debug;
     private bansystem bs;
-    private MNPM playermanager;
+    private PlayerManager playermanager;
 
     private boolean checkIfBungee() {
         return getServer().spigot()
@@ -133,7 +133,7 @@ public class NetCore extends JavaPlugin implements PluginMessageListener {
 
                 if (getConfig().getBoolean("minenet.modules.members")) {
                     log.info("MineNet > Loading Member module");
-                    playermanager = new MNPM(this, comline);
+                    playermanager = new PlayerManager(this, comline);
                     Bukkit.getPluginManager().registerEvents(playermanager, this);
                     log.info("MineNet > Member module loaded!");
                 }

@@ -15,14 +15,14 @@ import org.bukkit.event.player.PlayerQuitEvent;
  * Tracks player names for the web member widgets: who is online now, and everyone seen, which is
  * persisted in config under "playerdb".
  */
-public class MNPM implements Listener{
+public class PlayerManager implements Listener{
 
     private NetCore pl;
     private ApiCommunicator comline;
     public List<String> currentplayers;
     public List<String> sincestart;
 
-    public MNPM(NetCore pl, ApiCommunicator comline) {
+    public PlayerManager(NetCore pl, ApiCommunicator comline) {
         this.pl = pl;
         this.comline = comline;
         currentplayers = new ArrayList<String>();
