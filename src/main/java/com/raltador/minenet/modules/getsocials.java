@@ -21,9 +21,9 @@ public class getsocials {
     private void sendlist(){
         String returnval = comline.sendcmd("socials", "get");
         this.pl.Debug().log("Social  Data received: "+returnval, "Core", "Mine-Net");
-        if (returnval.contains("ok") && returnval.split("#").length >= 3){
+        String[] splitted = returnval.split("#");
+        if (returnval.contains("ok") && splitted.length >= 3){
             this.pl.log.info("Got socials! continueing");
-            String[] splitted = returnval.split("#");
             // Four '#' fields include a map link; any other count stores only the url and Discord
             // and leaves the old map entry unchanged.
             if (splitted.length == 4 ) {
